@@ -1,0 +1,355 @@
+package com.selmelin.client;
+
+import com.selmelin.client.exception.GatewayException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+import java.util.Set;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GatewayClientV3Impl extends AbstractGatewayClient {
+
+    private static final Logger log = LoggerFactory.getLogger(GatewayClientV3Impl.class);
+
+    private static final String NOURLENCODER = "NOURLEncode";
+
+    public GatewayClientV3Impl() {
+    }
+
+    @Override
+    public Response upload(Request data, File source) throws GatewayException {
+        Server server = (Server) strategy.get(servers).get(0);
+        if (log.isDebugEnabled()) {
+            log.debug("\u76ee\u6807\u670d\u52a1:{}", server.toString());
+        }
+        return handleUpload(data, new String[]{"file"}, new File[]{source}, server, true);
+    }
+
+    @Override
+    protected Response handleUpload(Request data, String[] fileField, File[] sources, Server server, boolean doLogin) throws GatewayException {
+        try {
+            okhttp3.Request.Builder builder = build(data, server);
+            builder.url(server.getServer() + contextPath + "/upload");
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+            bodyBuilder.setType(MultipartBody.FORM);
+            Set<String> keys = data.keySet();
+            for (String key : keys) {
+                bodyBuilder.addFormDataPart(key, data.get(key, String.class));
+            }
+            int index = 0;
+            for (File source : sources) {
+                final String formField = fileField[index] == null ? "file" : fileField[index];
+                bodyBuilder.addFormDataPart(formField, source.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), source));
+                index++;
+            }
+            builder.post(bodyBuilder.build());
+            okhttp3.Request request = builder.build();
+            okhttp3.Response response = server.getClient().newCall(request).execute();
+            Response resp;
+            if (response.code() == HttpURLConnection.HTTP_OK) {
+                if (response.body() == null) {
+                    throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                }
+                resp = new Response(read(response));
+                if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) { // 通过validate来校验session是否过期
+                    if (!validate(server)) {
+                        login(server);
+                        return handleUpload(data, fileField, sources, server, false);
+                    } else {
+                        return resp;
+                    }
+                }
+                if (doLogin && resp.getCode() == -10002) { // 直接通过code=-10002来判断session是否过期
+                    login(server);
+                    return handleUpload(data, fileField, sources, server, false);
+                }
+                return resp;
+            }
+            if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
+                    && response.code() <= 510) {
+                server.markFail();
+                log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            }
+            resp = new Response().setCode(-1).setNote("[code=" + response.code() + "]"
+                                                              + (response.body() == null ? "" : response.body().string()));
+            return resp;
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Response service(Request data) throws GatewayException {
+        Server server = (Server) strategy.get(servers).get(0);
+        if (log.isDebugEnabled()) {
+            log.debug("\u76ee\u6807\u670d\u52a1:{}", server.toString());
+        }
+        return handleService(data, server, true);
+    }
+
+    @Override
+    protected Response handleService(Request data, Server server, boolean doLogin) throws GatewayException {
+        try {
+            okhttp3.Request.Builder builder = build(data, server);
+            builder.url(server.getServer() + contextPath + "/service");
+            buildRequest(builder, data);
+            okhttp3.Request request = builder.build();
+            okhttp3.Response response = server.getClient().newCall(request).execute();
+            Response resp;
+            if (response.code() == HttpURLConnection.HTTP_OK) {
+                if (response.body() == null) {
+                    throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                }
+                resp = new Response(read(response));
+                if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) { // 通过validate来校验session是否过期
+                    if (!validate(server)) {
+                        login(server);
+                        return handleService(data, server, false);
+                    } else {
+                        return resp;
+                    }
+                }
+                if (doLogin && resp.getCode() == -10002) { // 直接通过code=-10002来判断session是否过期
+                    login(server);
+                    return handleService(data, server, false);
+                }
+                return resp;
+            }
+            if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
+                    && response.code() <= 510) {
+                server.markFail();
+                log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            }
+            resp = new Response().setCode(-1).setNote("[code=" + response.code() + "]"
+                                                              + (response.body() == null ? "" : response.body().string()));
+            return resp;
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Response download(Request data, File dest) throws GatewayException {
+        Server server = (Server) strategy.get(servers).get(0);
+        if (log.isDebugEnabled()) {
+            log.debug("\u76ee\u6807\u670d\u52a1:{}", server.toString());
+        }
+        return handleDownload(data, dest, server, true);
+    }
+
+    @Override
+    protected Response handleDownload(Request data, File dest, Server server, boolean doLogin) throws GatewayException {
+        try {
+            okhttp3.Request.Builder builder = build(data, server);
+            builder.url(server.getServer() + contextPath + "/download");
+            buildRequest(builder, data);
+            okhttp3.Request request = builder.build();
+            okhttp3.Response response = server.getClient().newCall(request).execute();
+            Response resp;
+            if (response.code() == HttpURLConnection.HTTP_OK) {
+                if (response.header("Content-Disposition") == null) {
+                    resp = new Response(read(response));
+                } else {
+                    resp = new Response();
+                    if (!(dest.getParentFile() == null || dest.getParentFile().exists()) &&
+                            !dest.getParentFile().mkdirs()) {
+                        throw new GatewayException("\u4e0b\u8f7d\u4e34\u65f6\u6587\u4ef6\u521b\u5efa\u5931\u8d25");
+                    }
+                    if (!(dest.exists() || dest.createNewFile())) {
+                        throw new GatewayException("\u4e0b\u8f7d\u4e34\u65f6\u6587\u4ef6\u521b\u5efa\u5931\u8d25");
+                    }
+                    if (response.body() == null) {
+                        throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                    }
+                    FileOutputStream fos = null;
+                    InputStream is = null;
+                    try {
+                        fos = new FileOutputStream(dest);
+                        is = response.body().byteStream();
+                        byte[] bytes = new byte[8192];
+                        int len;
+                        while ((len = is.read(bytes)) != -1) {
+                            fos.write(bytes, 0, len);
+                        }
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
+                    resp.setCode(1);
+                    resp.setNote("download success");
+                }
+                if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) { // 通过validate来校验session是否过期
+                    if (!validate(server)) {
+                        login(server);
+                        return handleDownload(data, dest, server, false);
+                    } else {
+                        return resp;
+                    }
+                }
+                if (doLogin && resp.getCode() == -10002) { // 直接通过code=-10002来判断session是否过期
+                    login(server);
+                    return handleDownload(data, dest, server, false);
+                }
+                return resp;
+            }
+            if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
+                    && response.code() <= 510) {
+                server.markFail();
+                log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            }
+            resp = new Response().setCode(-1).setNote("[code=" + response.code() + "]"
+                                                              + (response.body() == null ? "" : response.body().string()));
+            return resp;
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    private void buildRequest(okhttp3.Request.Builder builder, Request data) throws GatewayException {
+        builder.post(RequestBody.create(MediaType.parse("application/json"), data.toJSON().get("data").toString()));
+    }
+
+    private okhttp3.Request.Builder build(Request data, Server server) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.addHeader(NOURLENCODER, NOURLENCODER);
+        builder.addHeader("serviceId", data.getNameSpaceAndServiceIdAndMethod());
+        builder.addHeader("sessionId", server.getSessionId());
+        return builder;
+    }
+
+    @Override
+    protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(server.getServer() + contextPath + "/login");
+        com.selmelin.client.Request req = new com.selmelin.client.Request();
+        req.put("loginId", user);
+        req.put("loginPwd", password);
+        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        okhttp3.Request request = builder.build();
+        return server.getClient().newCall(request).execute();
+    }
+
+    @Override
+    protected boolean validate(Server server) throws GatewayException {
+        try {
+            okhttp3.Response response = validateInner(server);
+            if (response.code() != HttpURLConnection.HTTP_OK) {
+                if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
+                        && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                }
+                throw new GatewayException("response.error[" + response.code() + "]");
+            }
+            if (response.body() == null) {
+                throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+            }
+            Response resp = new Response(read(response));
+            if (resp.getCode() >= 0) {
+                return true;
+            }
+            return false;
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected okhttp3.Response validateInner(Server server) throws IOException, GatewayException {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.addHeader(NOURLENCODER, NOURLENCODER);
+        builder.url(server.getServer() + contextPath + "/validate");
+        com.selmelin.client.Request req = new com.selmelin.client.Request();
+        req.put("sessionId", server.getSessionId());
+        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        okhttp3.Request request = builder.build();
+        return server.getClient().newCall(request).execute();
+    }
+
+    @Override
+    protected void login(Server server) throws GatewayException {
+        try {
+            okhttp3.Response response = loginInner(server);
+            LoginResponse resp;
+            if (response.code() == HttpURLConnection.HTTP_OK) {
+                if (response.body() == null) {
+                    throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                }
+                resp = new LoginResponse(read(response));
+                if (resp.getCode() == 0) {
+                    resp.setCode(1);
+                }
+                if (resp.getCode() < 0) {
+                    throw new GatewayException("LiveGateway-login\u5f02\u5e38[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
+                }
+            } else {
+                if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
+                        && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                }
+                resp = (LoginResponse) new LoginResponse().setCode(-1).setNote("[code=" + response.code() + "]"
+                                                                                       + (response.body() == null ? "" : response.body().string()));
+            }
+            if (resp.getCode() > 0) {
+                server.setSessionId(resp.getSessionId());
+            }
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected String read(okhttp3.Response response) throws IOException, GatewayException {
+        if (response.body() == null) {
+            throw new GatewayException("no response");
+        }
+        MediaType contentType = response.body().contentType();
+        Charset charset = UTF8;
+        if (contentType != null) {
+            try {
+                charset = contentType.charset(UTF8);
+            } catch (UnsupportedCharsetException e) {
+                log.error(e.getMessage(), e);
+            }
+        }
+        return response.body().source().readString(charset);
+    }
+
+}

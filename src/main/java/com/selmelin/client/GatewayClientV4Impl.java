@@ -1,0 +1,391 @@
+package com.selmelin.client;
+
+import com.selmelin.client.exception.GatewayException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketException;
+import java.nio.charset.Charset;
+import java.nio.charset.UnsupportedCharsetException;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GatewayClientV4Impl extends AbstractGatewayClient {
+
+    private static final Logger log = LoggerFactory.getLogger(GatewayClientV4Impl.class);
+
+    @Override
+    public Response service(Request data) throws GatewayException {
+        Server server=strategy.get(servers).get(0);
+        if (log.isDebugEnabled()) {
+            log.debug("目标服务:{}", server.toString());
+        }
+        return handleService(data, server, true);
+    }
+
+    @Override
+    protected Response handleService(Request data, Server server, boolean doLogin) throws GatewayException {
+        okhttp3.Response response = null;
+        try {
+            okhttp3.Request.Builder builder = build(data, server);
+            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append("/service").append("/")
+                    .append(data.getServiceId()).append("/").append(data.getMethod()).toString());
+            builder.post(RequestBody.create(MediaType.parse("application/json"), data.toJSON().toString()));
+            okhttp3.Request request = builder.build();
+            response = server.getClient().newCall(request).execute();
+
+            if (response.code() != 200) {
+                if (response.code() >= 501 && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}标记为不可用", server);
+                }
+                return new Response().setCode(-1).setNote("[code=" + response.code() + "]"
+                        + (response.body() == null ? "" : response.body().string()));
+            }
+
+            if (response.body() == null) {
+                throw new GatewayException("响应报文为空");
+            }
+
+           Response resp=new Response(read(response));
+
+            // 如果登录跟重试方法相同，容易导致死循环
+            if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) {
+                if (!validate(server)) {
+                    login(server);
+                    return handleService(data, server, false);
+                } else {
+                    return resp;
+                }
+            } else if (doLogin && resp.getCode() == -10002) {
+                login(server);
+                return handleService(data, server, false);
+            }else{
+                return resp;
+            }
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}标记为不可用", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public Response upload(Request data, File source) throws GatewayException {
+        Server server=strategy.get(servers).get(0);
+        if (log.isDebugEnabled()) {
+            log.debug("目标服务:{}", server.toString());
+        }
+        return handleUpload(data, new String[]{"file"}, new File[]{source}, server, true);
+    }
+
+    @Override
+    protected Response handleUpload(Request data, String[] fileField, File[] sources, Server server, boolean doLogin) throws GatewayException {
+        okhttp3.Response response = null;
+        try {
+            okhttp3.Request.Builder builder = build(data, server);
+            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append("/upload").append("/")
+                    .append(data.getServiceId()).append("/").append(data.getMethod()).toString());
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+            bodyBuilder.setType(MultipartBody.FORM);
+            bodyBuilder.addFormDataPart("body", data.toJSON().toString());
+            int index = 0;
+            for (File source : sources) {
+                String formField = fileField[index] == null ? "file" : fileField[index];
+                bodyBuilder.addFormDataPart(formField, source.getName(),
+                        MultipartBody.create(MediaType.parse("application/octet-stream"), source));
+                index++;
+            }
+
+
+            builder.post(bodyBuilder.build());
+            okhttp3.Request request = builder.build();
+            response = server.getClient().newCall(request).execute();
+
+            if (response.code() != 200) {
+                if (response.code() >= 501 && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}标记为不可用", server);
+                }
+                return new Response().setCode(-1).setNote("[code=" + response.code() + "]"
+                        + (response.body() == null ? "" : response.body().string()));
+            }
+
+            if (response.body() == null) {
+                throw new GatewayException("响应报文为空");
+            }
+            // 读取服务器返回的报文
+            Response resp=new Response(read(response));
+
+            if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) {
+                if (!validate(server)) {
+                    login(server);
+                    return handleUpload(data, fileField, sources, server, false);
+                } else {
+                    return resp;
+                }
+
+            } else if (doLogin && resp.getCode() == -10002) {
+                login(server);
+                return handleUpload(data, fileField, sources, server, false);
+            }else{
+                return resp;
+            }
+
+
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}标记为不可用", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+
+    }
+
+    @Override
+    public Response download(Request data, File dest) throws GatewayException {
+        Server server=strategy.get(servers).get(0);
+        if (log.isDebugEnabled()) {
+            log.debug("目标服务:{}", server.toString());
+        }
+        return handleDownload(data, dest, server, true);
+    }
+
+    @Override
+    protected Response handleDownload(Request data, File dest, Server server, boolean doLogin) throws GatewayException {
+        okhttp3.Response response = null;
+        try {
+            okhttp3.Request.Builder builder = build(data, server);
+            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append("/download").append("/")
+                    .append(data.getServiceId()).append("/").append(data.getMethod()).toString());
+            builder.post(RequestBody.create(MediaType.parse("application/json"), data.toJSON().toString()));
+            okhttp3.Request request = builder.build();
+            response = server.getClient().newCall(request).execute();
+
+
+
+            Response resp;
+            if (response.code() != 200) {
+                if (response.code() >= 501 && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}标记为不可用", server);
+                }
+                return new Response().setCode(-1).setNote("[code=" + response.code() + "]"
+                        + (response.body() == null ? "" : response.body().string()));
+            }
+
+            if (response.header("Content-Disposition") == null) {
+                // 服务端返回不是文件，而是文本
+
+                if (response.body() == null) {
+                    throw new GatewayException("响应报文为空");
+                }
+
+                resp = new Response(response.body().string());
+
+            } else {
+                // 服务端返回文件流
+                resp = new Response();
+                if (dest.getParentFile() != null && !dest.getParentFile().exists()) {
+                    if (!dest.getParentFile().mkdirs()) {
+                        throw new GatewayException("下载临时文件创建失败");
+                    }
+                }
+                if (!dest.exists()) {
+                    if (!dest.createNewFile()) {
+                        throw new GatewayException("下载临时文件创建失败");
+                    }
+                }
+
+                if (response.body() == null) {
+                    throw new GatewayException("响应报文为空");
+                }
+
+                FileOutputStream fos = null;
+                InputStream is = null;
+                try {
+                    fos = new FileOutputStream(dest);
+                    is = response.body().byteStream();
+                    byte[] bytes = new byte[8192];
+                    int len;
+                    while ((len = is.read(bytes)) != -1) {
+                        fos.write(bytes, 0, len);
+                    }
+                } finally {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                }
+                resp.setCode(1);
+                resp.setNote("download success");
+
+            }
+            if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) {
+                if (!validate(server)) {
+                    login(server);
+                    return handleDownload(data, dest, server, false);
+                } else {
+                    return resp;
+                }
+
+            } else if (doLogin && resp.getCode() == -10002) {
+                login(server);
+                return handleDownload(data, dest, server, false);
+            }else{
+                return resp;
+            }
+
+
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}标记为不可用", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    private okhttp3.Request.Builder build(Request data, Server server) {
+
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+
+        if (server.getSessionId() != null) {
+            data.sessionId = server.getSessionId();
+        }
+
+        data.version = GatewayClient.ProtocolVersion.LiveGatewayFuture.value();
+
+        return builder;
+    }
+
+    @Override
+    protected String read(okhttp3.Response response) throws IOException, GatewayException {
+        if (response.body() == null) {
+            throw new GatewayException("no response");
+        }
+        MediaType contentType = response.body().contentType();
+        Charset charset = UTF8;
+        if (contentType != null) {
+            try {
+                charset = contentType.charset(UTF8);
+            } catch (UnsupportedCharsetException e) {
+                log.error(e.getMessage(), e);
+            }
+        }
+        return response.body().source().readString(charset);
+
+    }
+
+    @Override
+    protected boolean validate(Server server) throws GatewayException {
+        try {
+            okhttp3.Response response = validateInner(server);
+            if (response.code() != 200) {
+                if (response.code() >= 501 && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}标记为不可用", server);
+                }
+                throw new GatewayException("response.error[" + response.code() + "]");
+            }
+
+            if (response.body() == null) {
+                throw new GatewayException("响应报文为空");
+            }
+            Response resp=new Response(read(response));
+
+            if (resp.getCode() >= 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}标记为不可用", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected okhttp3.Response validateInner(Server server) throws IOException, GatewayException {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(server.getServer() + contextPath + "/validate");
+        Request req = new Request();
+        req.put("sessionId", server.getSessionId());
+        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        okhttp3.Request request1 = builder.build();
+        return server.getClient().newCall(request1).execute();
+
+    }
+
+    @Override
+    protected void login(Server server) throws GatewayException {
+        try {
+            okhttp3.Response response = loginInner(server);
+            LoginResponse resp;
+            if (response.code() == 200) {
+
+                if (response.body() == null) {
+                    throw new GatewayException("响应报文为空");
+                }
+                resp = new LoginResponse(read(response));
+                if (resp.getCode() == 0) {
+                    resp.setCode(1);
+                }
+                if (resp.getCode() < 0) {
+                    throw new GatewayException("LiveGateway-login异常[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
+                }
+
+            } else {
+                // 标记服务器不可用
+                if (response.code() >= 501 && response.code() <= 510) {
+                    server.markFail();
+                    log.debug("{}标记为不可用", server);
+                }
+
+                resp = (LoginResponse) new LoginResponse().setCode(-1).setNote("[code=" + response.code() + "]"
+                        + (response.body() == null ? "" : response.body().string()));
+            }
+
+            if (resp.getCode() > 0) {
+                server.setSessionId(resp.getSessionId());
+            }
+
+        } catch (SocketException e) {
+            server.markFail();
+            log.debug("{}标记为不可用", server);
+            throw new GatewayException(e.getMessage(), e);
+        } catch (IOException e) {
+            throw new GatewayException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(server.getServer() + contextPath + "/login");
+        Request req = new Request();
+        req.put("loginId", user);
+        req.put("loginPwd", password);
+        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        okhttp3.Request request2 = builder.build();
+        return server.getClient().newCall(request2).execute();
+
+    }
+
+
+}
