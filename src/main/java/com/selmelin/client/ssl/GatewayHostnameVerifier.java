@@ -3,7 +3,8 @@ package com.selmelin.client.ssl;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * @description：主机名验证器
@@ -11,9 +12,9 @@ import javax.security.cert.X509Certificate;
 public class GatewayHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession sslSession) {
-        X509Certificate[] x509Certificates = null ;
+        Certificate[] x509Certificates = null ;
         try {
-            x509Certificates = sslSession.getPeerCertificateChain();
+            x509Certificates = sslSession.getPeerCertificates();
         } catch (SSLPeerUnverifiedException e) {
             e.printStackTrace();
             return false ;
@@ -22,8 +23,8 @@ public class GatewayHostnameVerifier implements HostnameVerifier {
             return false ;
         }
         String matchStr = "CN="+hostname;
-        for(X509Certificate certificate:x509Certificates) {
-            if(certificate.getSubjectDN().getName().indexOf(matchStr)>=0) {
+        for(Certificate certificate:x509Certificates) {
+            if(((X509Certificate) certificate).getSubjectDN().getName().indexOf(matchStr)>=0) {
                 return true;
             }
         }
