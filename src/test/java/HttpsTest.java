@@ -18,10 +18,15 @@ import org.junit.Test;
 public class HttpsTest {
     static final File SERVER_P12 = new File("stubs/server.p12");
     static final File CLIENT_P12 = new File("stubs/client.p12");
+    static final File CA_P12 = new File("stubs/ca.p12");
+    static final File CLIENT_CHAIN_P12 = new File("stubs/client-chain.p12");
+    static final File OTHER_HOST_P12 = new File("stubs/other-host.p12");
     static final String P12_PASSWORD = "changeit";
 
     static GatewayStub https;
     static GatewayStub clientAuth;
+    static GatewayStub chainAuth;
+    static GatewayStub otherHost;
 
     @BeforeClass
     public static void startStubs() throws Exception {
@@ -31,12 +36,18 @@ public class HttpsTest {
                 .start(0, SERVER_P12, P12_PASSWORD, null);
         clientAuth = new GatewayStub(GatewayClientTest.USER, GatewayClientTest.PASSWORD, "")
                 .start(0, SERVER_P12, P12_PASSWORD, CLIENT_P12);
+        chainAuth = new GatewayStub(GatewayClientTest.USER, GatewayClientTest.PASSWORD, "")
+                .start(0, SERVER_P12, P12_PASSWORD, CA_P12);
+        otherHost = new GatewayStub(GatewayClientTest.USER, GatewayClientTest.PASSWORD, "")
+                .start(0, OTHER_HOST_P12, P12_PASSWORD, null);
     }
 
     @AfterClass
     public static void stopStubs() {
         https.stop();
         clientAuth.stop();
+        chainAuth.stop();
+        otherHost.stop();
     }
 
     private static int call(GatewayClient client, String host, int port, File clientKey) throws GatewayException {
@@ -70,6 +81,17 @@ public class HttpsTest {
     }
 
     @Test
+    public void certificateOfAnotherHostIsRefused() {
+        System.setProperty("javax.net.ssl.trustStore", OTHER_HOST_P12.getPath());
+        try {
+            GatewayException e = refused(new GatewayClientV4Impl(), "localhost", otherHost.port());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Hostname localhost not verified"));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", SERVER_P12.getPath());
+        }
+    }
+
+    @Test
     public void ignoreCertVerifyAcceptsAnyHostname() throws Exception {
         GatewayClient client = new GatewayClientV4Impl();
         client.ignoreCertVerify();
@@ -80,6 +102,11 @@ public class HttpsTest {
     public void clientCertificateIsPresentedWhenRequired() throws Exception {
         assertEquals(1, call(new GatewayClientV4Impl(), "localhost", clientAuth.port(), CLIENT_P12));
         refused(new GatewayClientV4Impl(), "localhost", clientAuth.port());
+    }
+
+    @Test
+    public void clientCertificateChainIsPresentedFromKeystoreOfSeveralEntries() throws Exception {
+        assertEquals(1, call(new GatewayClientV4Impl(), "localhost", chainAuth.port(), CLIENT_CHAIN_P12));
     }
 
     @Test(expected = RuntimeException.class)

@@ -1,5 +1,8 @@
 package com.selmelin.client.ssl;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
@@ -22,11 +25,14 @@ public class GatewayHostnameVerifier implements HostnameVerifier {
         if(x509Certificates == null  ||  x509Certificates.length == 0) {
             return false ;
         }
-        String matchStr = "CN="+hostname;
-        for(Certificate certificate:x509Certificates) {
-            if(((X509Certificate) certificate).getSubjectDN().getName().indexOf(matchStr)>=0) {
-                return true;
+        try {
+            for(Rdn rdn : new LdapName(((X509Certificate) x509Certificates[0]).getSubjectX500Principal().getName()).getRdns()) {
+                if("CN".equalsIgnoreCase(rdn.getType()) && hostname.equalsIgnoreCase(String.valueOf(rdn.getValue()))) {
+                    return true;
+                }
             }
+        } catch (InvalidNameException e) {
+            e.printStackTrace();
         }
         return false;
     }

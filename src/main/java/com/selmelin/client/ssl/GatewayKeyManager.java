@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
@@ -34,15 +35,19 @@ public class GatewayKeyManager implements X509KeyManager {
             String keyAlias   =   null;
             alias = new String[   ks.size()  ];
             int i = 0;
-            if(keyStoreEnum.hasMoreElements())   {
-                keyAlias   =   (String)keyStoreEnum.nextElement();
-                alias[i++] = keyAlias;
+            while(keyStoreEnum.hasMoreElements())   {
+                String name   =   (String)keyStoreEnum.nextElement();
+                if(keyAlias == null && ks.isKeyEntry(name)) {
+                    keyAlias   =   name;
+                }
+                alias[i++] = name;
             }
             privateKey = (PrivateKey)  ks.getKey(keyAlias,   clientKeyPassword.toCharArray());
-            x509Certificates = new X509Certificate[alias.length];
+            Certificate[] chain = ks.getCertificateChain(keyAlias);
+            x509Certificates = new X509Certificate[chain.length];
 
-            for(int j = 0; j< alias.length; j++) {
-                x509Certificates[j] = (X509Certificate)  ks.getCertificate(alias[j]);
+            for(int j = 0; j< chain.length; j++) {
+                x509Certificates[j] = (X509Certificate)  chain[j];
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
