@@ -18,9 +18,9 @@ import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManager;
@@ -66,7 +66,7 @@ public abstract class AbstractGatewayClient implements GatewayClient {
 
 	boolean checkSessionByValidateInError = false;
 	String contextPath = "";
-	List<Server> servers = new ArrayList<Server>();
+	List<Server> servers = new CopyOnWriteArrayList<Server>();
 	private boolean trustAnyCert = false;
 	private long connectTimeout = 2;
 	private long readTimeout = 10;
@@ -124,6 +124,7 @@ public abstract class AbstractGatewayClient implements GatewayClient {
 									log.warn("{}CheckServers fail:{}", server.toString(),
 											"state-code->" + response.code());
 								}
+								response.close();
 							} catch (IOException e) {
 								log.warn("{}CheckServers fail:{}", server.toString(), e.getMessage());
 							} catch (GatewayException e) {
@@ -288,7 +289,7 @@ public abstract class AbstractGatewayClient implements GatewayClient {
 			guardThread = new CheckServers();
 			guardThread.setName(this.getClass().getSimpleName() + "-GuardThread");
 		}
-		servers = new ArrayList<Server>();
+		servers = new CopyOnWriteArrayList<Server>();
 	}
 
 	protected JsonObject protocolV4toV2(Request request) {

@@ -222,10 +222,12 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 					if (dest.getParentFile() != null
 							&& !dest.getParentFile().exists() 
 							&& !dest.getParentFile().mkdirs()) {
+						response.close();
 						throw new GatewayException("下载临时文件创建失败");
 					} 
 					if (!dest.exists()
 							&& !dest.createNewFile()) {
+						response.close();
 						throw new GatewayException("下载临时文件创建失败");
 					}
 					
@@ -349,6 +351,7 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 					log.debug("{}标记为不可用", server);
 				}
 				
+				response.close();
 				throw new GatewayException("response.error[" + response.code()  + "]");
 			}
 		} catch (SocketException e) {
@@ -406,6 +409,7 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 				}
 				
 				resp = (LoginResponse)new LoginResponse().setCode(-1).setNote("[code=" + response.code()  + "]" + ((response.body()==null) ? "" : response.body().string()));
+				throw new GatewayException("LiveGateway-login异常[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
 			}
 
 			if (resp.getCode() > 0) {

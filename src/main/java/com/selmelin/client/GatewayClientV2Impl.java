@@ -197,9 +197,11 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
             } else {
                 resp = new Response();
                 if (dest.getParentFile() != null && !dest.getParentFile().exists() && !dest.getParentFile().mkdirs()) {
+                    response.close();
                     throw new GatewayException("下载临时文件创建失败");
                 }
                 if (!dest.exists() && !dest.createNewFile()) {
+                    response.close();
                     throw new GatewayException("下载临时文件创建失败");
                 }
                 if (response.body() == null) {
@@ -296,6 +298,7 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
                     server.markFail();
                     log.debug("{}标记为不可用", server);
                 }
+                response.close();
                 throw new GatewayException("response.error[" + response.code() + "]");
             }
             if (response.body() == null) {
@@ -358,6 +361,7 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
                 resp = (LoginResponse) new LoginResponse().setCode(-1)
                         .setNote("[code=" + response.code() + "]"
                                 + (response.body() == null ? "" : response.body().string()));
+                throw new GatewayException("LiveGateway-login异常[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
             }
             if (resp.getCode() > 0) {
                 server.setSessionId(resp.getSessionId());

@@ -173,9 +173,11 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
                     resp = new Response();
                     if (!(dest.getParentFile() == null || dest.getParentFile().exists()) &&
                             !dest.getParentFile().mkdirs()) {
+                        response.close();
                         throw new GatewayException("\u4e0b\u8f7d\u4e34\u65f6\u6587\u4ef6\u521b\u5efa\u5931\u8d25");
                     }
                     if (!(dest.exists() || dest.createNewFile())) {
+                        response.close();
                         throw new GatewayException("\u4e0b\u8f7d\u4e34\u65f6\u6587\u4ef6\u521b\u5efa\u5931\u8d25");
                     }
                     if (response.body() == null) {
@@ -267,6 +269,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
                     server.markFail();
                     log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
                 }
+                response.close();
                 throw new GatewayException("response.error[" + response.code() + "]");
             }
             if (response.body() == null) {
@@ -322,6 +325,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
                 }
                 resp = (LoginResponse) new LoginResponse().setCode(-1).setNote("[code=" + response.code() + "]"
                                                                                        + (response.body() == null ? "" : response.body().string()));
+                throw new GatewayException("LiveGateway-login\u5f02\u5e38[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
             }
             if (resp.getCode() > 0) {
                 server.setSessionId(resp.getSessionId());

@@ -198,11 +198,13 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
                 resp = new Response();
                 if (dest.getParentFile() != null && !dest.getParentFile().exists()) {
                     if (!dest.getParentFile().mkdirs()) {
+                        response.close();
                         throw new GatewayException("下载临时文件创建失败");
                     }
                 }
                 if (!dest.exists()) {
                     if (!dest.createNewFile()) {
+                        response.close();
                         throw new GatewayException("下载临时文件创建失败");
                     }
                 }
@@ -298,6 +300,7 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
                     server.markFail();
                     log.debug("{}标记为不可用", server);
                 }
+                response.close();
                 throw new GatewayException("response.error[" + response.code() + "]");
             }
 
@@ -359,6 +362,7 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
 
                 resp = (LoginResponse) new LoginResponse().setCode(-1).setNote("[code=" + response.code() + "]"
                         + (response.body() == null ? "" : response.body().string()));
+                throw new GatewayException("LiveGateway-login异常[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
             }
 
             if (resp.getCode() > 0) {

@@ -55,7 +55,7 @@ public class Response {
     public String getNote() {
         if(data.isJsonObject()) {
             JsonElement noteEle = data.getAsJsonObject().get("note");
-            return noteEle == null ? null : noteEle.getAsString();
+            return noteEle == null || noteEle.isJsonNull() ? null : noteEle.getAsString();
         }
         return null;
     }
