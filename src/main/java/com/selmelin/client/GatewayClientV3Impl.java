@@ -30,9 +30,9 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
 
     @Override
     public Response upload(Request data, File source) throws GatewayException {
-        Server server = (Server) strategy.get(servers).get(0);
+        Server server = strategy.get(servers).get(0);
         if (log.isDebugEnabled()) {
-            log.debug("\u76ee\u6807\u670d\u52a1:{}", server.toString());
+            log.debug("目标服务:{}", server.toString());
         }
         return handleUpload(data, new String[]{"file"}, new File[]{source}, server, true);
     }
@@ -60,7 +60,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             Response resp;
             if (response.code() == HttpURLConnection.HTTP_OK) {
                 if (response.body() == null) {
-                    throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                    throw new GatewayException("响应报文为空");
                 }
                 resp = new Response(read(response));
                 if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) { // 通过validate来校验session是否过期
@@ -80,14 +80,14 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
                     && response.code() <= 510) {
                 server.markFail();
-                log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                log.debug("{}标记为不可用", server);
             }
             resp = new Response().setCode(-1).setNote("[code=" + response.code() + "]"
                                                               + (response.body() == null ? "" : response.body().string()));
             return resp;
         } catch (SocketException e) {
             server.markFail();
-            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            log.debug("{}标记为不可用", server);
             throw new GatewayException(e.getMessage(), e);
         } catch (IOException e) {
             throw new GatewayException(e.getMessage(), e);
@@ -96,9 +96,9 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
 
     @Override
     public Response service(Request data) throws GatewayException {
-        Server server = (Server) strategy.get(servers).get(0);
+        Server server = strategy.get(servers).get(0);
         if (log.isDebugEnabled()) {
-            log.debug("\u76ee\u6807\u670d\u52a1:{}", server.toString());
+            log.debug("目标服务:{}", server.toString());
         }
         return handleService(data, server, true);
     }
@@ -114,7 +114,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             Response resp;
             if (response.code() == HttpURLConnection.HTTP_OK) {
                 if (response.body() == null) {
-                    throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                    throw new GatewayException("响应报文为空");
                 }
                 resp = new Response(read(response));
                 if (doLogin && resp.getCode() < 0 && checkSessionByValidateInError) { // 通过validate来校验session是否过期
@@ -134,14 +134,14 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
                     && response.code() <= 510) {
                 server.markFail();
-                log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                log.debug("{}标记为不可用", server);
             }
             resp = new Response().setCode(-1).setNote("[code=" + response.code() + "]"
                                                               + (response.body() == null ? "" : response.body().string()));
             return resp;
         } catch (SocketException e) {
             server.markFail();
-            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            log.debug("{}标记为不可用", server);
             throw new GatewayException(e.getMessage(), e);
         } catch (IOException e) {
             throw new GatewayException(e.getMessage(), e);
@@ -150,9 +150,9 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
 
     @Override
     public Response download(Request data, File dest) throws GatewayException {
-        Server server = (Server) strategy.get(servers).get(0);
+        Server server = strategy.get(servers).get(0);
         if (log.isDebugEnabled()) {
-            log.debug("\u76ee\u6807\u670d\u52a1:{}", server.toString());
+            log.debug("目标服务:{}", server.toString());
         }
         return handleDownload(data, dest, server, true);
     }
@@ -174,14 +174,14 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
                     if (!(dest.getParentFile() == null || dest.getParentFile().exists()) &&
                             !dest.getParentFile().mkdirs()) {
                         response.close();
-                        throw new GatewayException("\u4e0b\u8f7d\u4e34\u65f6\u6587\u4ef6\u521b\u5efa\u5931\u8d25");
+                        throw new GatewayException("下载临时文件创建失败");
                     }
                     if (!(dest.exists() || dest.createNewFile())) {
                         response.close();
-                        throw new GatewayException("\u4e0b\u8f7d\u4e34\u65f6\u6587\u4ef6\u521b\u5efa\u5931\u8d25");
+                        throw new GatewayException("下载临时文件创建失败");
                     }
                     if (response.body() == null) {
-                        throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                        throw new GatewayException("响应报文为空");
                     }
                     FileOutputStream fos = null;
                     InputStream is = null;
@@ -221,14 +221,14 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
                     && response.code() <= 510) {
                 server.markFail();
-                log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                log.debug("{}标记为不可用", server);
             }
             resp = new Response().setCode(-1).setNote("[code=" + response.code() + "]"
                                                               + (response.body() == null ? "" : response.body().string()));
             return resp;
         } catch (SocketException e) {
             server.markFail();
-            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            log.debug("{}标记为不可用", server);
             throw new GatewayException(e.getMessage(), e);
         } catch (IOException e) {
             throw new GatewayException(e.getMessage(), e);
@@ -251,7 +251,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
     protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.url(server.getServer() + contextPath + "/login");
-        com.selmelin.client.Request req = new com.selmelin.client.Request();
+        Request req = new Request();
         req.put("loginId", user);
         req.put("loginPwd", password);
         builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
@@ -267,13 +267,13 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
                 if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
                         && response.code() <= 510) {
                     server.markFail();
-                    log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                    log.debug("{}标记为不可用", server);
                 }
                 response.close();
                 throw new GatewayException("response.error[" + response.code() + "]");
             }
             if (response.body() == null) {
-                throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                throw new GatewayException("响应报文为空");
             }
             Response resp = new Response(read(response));
             if (resp.getCode() >= 0) {
@@ -282,7 +282,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             return false;
         } catch (SocketException e) {
             server.markFail();
-            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            log.debug("{}标记为不可用", server);
             throw new GatewayException(e.getMessage(), e);
         } catch (IOException e) {
             throw new GatewayException(e.getMessage(), e);
@@ -294,7 +294,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.addHeader(NOURLENCODER, NOURLENCODER);
         builder.url(server.getServer() + contextPath + "/validate");
-        com.selmelin.client.Request req = new com.selmelin.client.Request();
+        Request req = new Request();
         req.put("sessionId", server.getSessionId());
         builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
         okhttp3.Request request = builder.build();
@@ -308,31 +308,31 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
             LoginResponse resp;
             if (response.code() == HttpURLConnection.HTTP_OK) {
                 if (response.body() == null) {
-                    throw new GatewayException("\u54cd\u5e94\u62a5\u6587\u4e3a\u7a7a");
+                    throw new GatewayException("响应报文为空");
                 }
                 resp = new LoginResponse(read(response));
                 if (resp.getCode() == 0) {
                     resp.setCode(1);
                 }
                 if (resp.getCode() < 0) {
-                    throw new GatewayException("LiveGateway-login\u5f02\u5e38[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
+                    throw new GatewayException("LiveGateway-login异常[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
                 }
             } else {
                 if (response.code() >= HttpURLConnection.HTTP_NOT_IMPLEMENTED
                         && response.code() <= 510) {
                     server.markFail();
-                    log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+                    log.debug("{}标记为不可用", server);
                 }
                 resp = (LoginResponse) new LoginResponse().setCode(-1).setNote("[code=" + response.code() + "]"
                                                                                        + (response.body() == null ? "" : response.body().string()));
-                throw new GatewayException("LiveGateway-login\u5f02\u5e38[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
+                throw new GatewayException("LiveGateway-login异常[code=" + resp.getCode() + ",note=" + resp.getNote() + "]");
             }
             if (resp.getCode() > 0) {
                 server.setSessionId(resp.getSessionId());
             }
         } catch (SocketException e) {
             server.markFail();
-            log.debug("{}\u6807\u8bb0\u4e3a\u4e0d\u53ef\u7528", server);
+            log.debug("{}标记为不可用", server);
             throw new GatewayException(e.getMessage(), e);
         } catch (IOException e) {
             throw new GatewayException(e.getMessage(), e);
