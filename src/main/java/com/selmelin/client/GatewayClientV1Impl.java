@@ -55,7 +55,7 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 	protected Response handleUpload(Request data, String[] fileField, File sources[], Server server, boolean doLogin) throws GatewayException {
 		try {
 			okhttp3.Request.Builder builder = build(data, server);
-			builder.url(server.getServer() + contextPath + "/upload");
+			builder.url(server.getServer() + contextPath + PATH_UPLOAD);
 			
 			MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
 			bodyBuilder.setType(MultipartBody.FORM);
@@ -136,7 +136,7 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 	protected Response handleService(Request data, Server server, boolean doLogin) throws GatewayException {
 		try {
 			okhttp3.Request.Builder builder = build(data, server);
-			builder.url(server.getServer() + contextPath + "/service");
+			builder.url(server.getServer() + contextPath + PATH_SERVICE);
 			
 			buildRequest(builder, data);
 			
@@ -203,7 +203,7 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 	protected Response handleDownload(Request data, File dest, Server server, boolean doLogin) throws GatewayException {
 		try {
 			okhttp3.Request.Builder builder = build(data, server);
-			builder.url(server.getServer() + contextPath + "/download");
+			builder.url(server.getServer() + contextPath + PATH_DOWNLOAD);
 			
 			buildRequest(builder, data);
 				
@@ -294,12 +294,12 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 		
 		if (urlencode) {
 			try {
-				builder.post(RequestBody.create(MediaType.parse("text/plain"), URLEncoder.encode(reqData.toString(), "UTF-8")));
+				builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_PLAIN), URLEncoder.encode(reqData.toString(), "UTF-8")));
 			} catch (UnsupportedEncodingException e) {
 				throw new GatewayException(e.getMessage(), e);
 			}
 		} else {
-			builder.post(RequestBody.create(MediaType.parse("application/json"), reqData.toString()));
+			builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), reqData.toString()));
 		}
 	}
 	
@@ -317,13 +317,13 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 	@Override
 	protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
 		okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-		builder.url(server.getServer() + contextPath + "/login");
+		builder.url(server.getServer() + contextPath + PATH_LOGIN);
 		
 		Request req = new Request();
 		req.put("loginId", user);
 		req.put("loginPwd", password);
 		
-		builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+		builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 		
 		okhttp3.Request request2 = builder.build();
 		return server.getClient().newCall(request2).execute();
@@ -370,12 +370,12 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 		if (!urlencode) {
 			builder.addHeader(NOURLENCODER, NOURLENCODER);
 		}
-		builder.url(server.getServer() + contextPath + "/validate");
+		builder.url(server.getServer() + contextPath + PATH_VALIDATE);
 		
 		Request req = new Request();
-		req.put("sessionId", server.getSessionId());
+		req.put(KEY_SESSION_ID, server.getSessionId());
 		
-		builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+		builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 		
 		okhttp3.Request request1 = builder.build();
 		return server.getClient().newCall(request1).execute();

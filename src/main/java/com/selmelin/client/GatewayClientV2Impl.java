@@ -45,7 +45,7 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
             throws GatewayException {
         try {
             final okhttp3.Request.Builder builder = build(data, server);
-            builder.url(server.getServer() + contextPath + "/upload");
+            builder.url(server.getServer() + contextPath + PATH_UPLOAD);
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
             bodyBuilder.setType(MultipartBody.FORM);
 
@@ -114,7 +114,7 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
     protected Response handleService(Request data, Server server, boolean doLogin) throws GatewayException {
         try {
             final okhttp3.Request.Builder builder = build(data, server);
-            builder.url(server.getServer() + contextPath + "/service");
+            builder.url(server.getServer() + contextPath + PATH_SERVICE);
             buildRequest(builder, data);
             final okhttp3.Request request = builder.build();
             okhttp3.Response response = server.getClient().newCall(request).execute();
@@ -177,7 +177,7 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
             throws GatewayException {
         try {
             final okhttp3.Request.Builder builder = build(data, server);
-            builder.url(server.getServer() + contextPath + "/download");
+            builder.url(server.getServer() + contextPath + PATH_DOWNLOAD);
             buildRequest(builder, data);
             final okhttp3.Request request = builder.build();
             okhttp3.Response response = server.getClient().newCall(request).execute();
@@ -253,13 +253,13 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
         JsonObject reqData = protocolV4toV2(request);
         if (urlencode) {
             try {
-                builder.post(RequestBody.create(MediaType.parse("text/plain"),
+                builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_PLAIN),
                         URLEncoder.encode(reqData.toString(), "UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 throw new GatewayException(e.getMessage(), e);
             }
         } else {
-            builder.post(RequestBody.create(MediaType.parse("application/json"), reqData.toString()));
+            builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), reqData.toString()));
         }
     }
 
@@ -276,12 +276,12 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
     @Override
     protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
         final okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-        builder.url(server.getServer() + contextPath + "/login");
+        builder.url(server.getServer() + contextPath + PATH_LOGIN);
 
         Request req = new Request();
         req.put("loginId", user);
         req.put("loginPwd", password);
-        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 
         final okhttp3.Request request2 = builder.build();
 
@@ -325,11 +325,11 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
         if (!urlencode){
             builder.addHeader(NOURLENCODER,NOURLENCODER);
         }
-        builder.url(server.getServer() + contextPath + "/validate");
+        builder.url(server.getServer() + contextPath + PATH_VALIDATE);
         Request req = new Request();
-        req.put("sessionId", server.getSessionId());
+        req.put(KEY_SESSION_ID, server.getSessionId());
 
-        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 
         final okhttp3.Request request1 = builder.build();
 

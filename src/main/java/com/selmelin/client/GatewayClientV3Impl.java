@@ -41,7 +41,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
     protected Response handleUpload(Request data, String[] fileField, File[] sources, Server server, boolean doLogin) throws GatewayException {
         try {
             okhttp3.Request.Builder builder = build(data, server);
-            builder.url(server.getServer() + contextPath + "/upload");
+            builder.url(server.getServer() + contextPath + PATH_UPLOAD);
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
             bodyBuilder.setType(MultipartBody.FORM);
             Set<String> keys = data.keySet();
@@ -107,7 +107,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
     protected Response handleService(Request data, Server server, boolean doLogin) throws GatewayException {
         try {
             okhttp3.Request.Builder builder = build(data, server);
-            builder.url(server.getServer() + contextPath + "/service");
+            builder.url(server.getServer() + contextPath + PATH_SERVICE);
             buildRequest(builder, data);
             okhttp3.Request request = builder.build();
             okhttp3.Response response = server.getClient().newCall(request).execute();
@@ -161,7 +161,7 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
     protected Response handleDownload(Request data, File dest, Server server, boolean doLogin) throws GatewayException {
         try {
             okhttp3.Request.Builder builder = build(data, server);
-            builder.url(server.getServer() + contextPath + "/download");
+            builder.url(server.getServer() + contextPath + PATH_DOWNLOAD);
             buildRequest(builder, data);
             okhttp3.Request request = builder.build();
             okhttp3.Response response = server.getClient().newCall(request).execute();
@@ -236,25 +236,25 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
     }
 
     private void buildRequest(okhttp3.Request.Builder builder, Request data) throws GatewayException {
-        builder.post(RequestBody.create(MediaType.parse("application/json"), data.toJSON().get("data").toString()));
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), data.toJSON().get(KEY_DATA).toString()));
     }
 
     private okhttp3.Request.Builder build(Request data, Server server) {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.addHeader(NOURLENCODER, NOURLENCODER);
-        builder.addHeader("serviceId", data.getNameSpaceAndServiceIdAndMethod());
-        builder.addHeader("sessionId", server.getSessionId());
+        builder.addHeader(KEY_SERVICE_ID, data.getNameSpaceAndServiceIdAndMethod());
+        builder.addHeader(KEY_SESSION_ID, server.getSessionId());
         return builder;
     }
 
     @Override
     protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-        builder.url(server.getServer() + contextPath + "/login");
+        builder.url(server.getServer() + contextPath + PATH_LOGIN);
         Request req = new Request();
         req.put("loginId", user);
         req.put("loginPwd", password);
-        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
         okhttp3.Request request = builder.build();
         return server.getClient().newCall(request).execute();
     }
@@ -293,10 +293,10 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
     protected okhttp3.Response validateInner(Server server) throws IOException, GatewayException {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.addHeader(NOURLENCODER, NOURLENCODER);
-        builder.url(server.getServer() + contextPath + "/validate");
+        builder.url(server.getServer() + contextPath + PATH_VALIDATE);
         Request req = new Request();
-        req.put("sessionId", server.getSessionId());
-        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        req.put(KEY_SESSION_ID, server.getSessionId());
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
         okhttp3.Request request = builder.build();
         return server.getClient().newCall(request).execute();
     }

@@ -35,9 +35,9 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
         okhttp3.Response response = null;
         try {
             okhttp3.Request.Builder builder = build(data, server);
-            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append("/service").append("/")
-                    .append(data.getServiceId()).append("/").append(data.getMethod()).toString());
-            builder.post(RequestBody.create(MediaType.parse("application/json"), data.toJSON().toString()));
+            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append(PATH_SERVICE).append(PATH_SPLIT)
+                    .append(data.getServiceId()).append(PATH_SPLIT).append(data.getMethod()).toString());
+            builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), data.toJSON().toString()));
             okhttp3.Request request = builder.build();
             response = server.getClient().newCall(request).execute();
 
@@ -93,11 +93,11 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
         okhttp3.Response response = null;
         try {
             okhttp3.Request.Builder builder = build(data, server);
-            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append("/upload").append("/")
-                    .append(data.getServiceId()).append("/").append(data.getMethod()).toString());
+            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append(PATH_UPLOAD).append(PATH_SPLIT)
+                    .append(data.getServiceId()).append(PATH_SPLIT).append(data.getMethod()).toString());
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
             bodyBuilder.setType(MultipartBody.FORM);
-            bodyBuilder.addFormDataPart("body", data.toJSON().toString());
+            bodyBuilder.addFormDataPart(KEY_BODY, data.toJSON().toString());
             int index = 0;
             for (File source : sources) {
                 String formField = fileField[index] == null ? "file" : fileField[index];
@@ -166,9 +166,9 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
         okhttp3.Response response = null;
         try {
             okhttp3.Request.Builder builder = build(data, server);
-            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append("/download").append("/")
-                    .append(data.getServiceId()).append("/").append(data.getMethod()).toString());
-            builder.post(RequestBody.create(MediaType.parse("application/json"), data.toJSON().toString()));
+            builder.url(new StringBuilder().append(server.getServer()).append(contextPath).append(PATH_DOWNLOAD).append(PATH_SPLIT)
+                    .append(data.getServiceId()).append(PATH_SPLIT).append(data.getMethod()).toString());
+            builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), data.toJSON().toString()));
             okhttp3.Request request = builder.build();
             response = server.getClient().newCall(request).execute();
 
@@ -326,10 +326,10 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
     @Override
     protected okhttp3.Response validateInner(Server server) throws IOException, GatewayException {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-        builder.url(server.getServer() + contextPath + "/validate");
+        builder.url(server.getServer() + contextPath + PATH_VALIDATE);
         Request req = new Request();
-        req.put("sessionId", server.getSessionId());
-        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        req.put(KEY_SESSION_ID, server.getSessionId());
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
         okhttp3.Request request1 = builder.build();
         return server.getClient().newCall(request1).execute();
 
@@ -381,11 +381,11 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
     @Override
     protected okhttp3.Response loginInner(Server server) throws IOException, GatewayException {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-        builder.url(server.getServer() + contextPath + "/login");
+        builder.url(server.getServer() + contextPath + PATH_LOGIN);
         Request req = new Request();
         req.put("loginId", user);
         req.put("loginPwd", password);
-        builder.post(RequestBody.create(MediaType.parse("application/json"), req.toJSON().get("data").toString()));
+        builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
         okhttp3.Request request2 = builder.build();
         return server.getClient().newCall(request2).execute();
 
