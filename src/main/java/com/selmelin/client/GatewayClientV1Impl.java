@@ -325,8 +325,8 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 		
 		builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 		
-		okhttp3.Request request2 = builder.build();
-		return server.getClient().newCall(request2).execute();
+		okhttp3.Request request = builder.build();
+		return server.getClient().newCall(request).execute();
 	}
 	
 	@Override
@@ -377,8 +377,8 @@ public class GatewayClientV1Impl extends AbstractGatewayClient {
 		
 		builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 		
-		okhttp3.Request request1 = builder.build();
-		return server.getClient().newCall(request1).execute();
+		okhttp3.Request request = builder.build();
+		return server.getClient().newCall(request).execute();
 	}
 
 	@Override

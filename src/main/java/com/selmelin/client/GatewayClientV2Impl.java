@@ -51,8 +51,6 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
 
             JsonObject reqData = protocolV4toV1(data);
             for (String key : reqData.keySet()) {
-                if ("head".equals(key)) {
-                }
                 bodyBuilder.addFormDataPart(key, reqData.get(key).getAsString());
             }
             int index = 0;
@@ -283,10 +281,8 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
         req.put("loginPwd", password);
         builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 
-        final okhttp3.Request request2 = builder.build();
-
-        final okhttp3.Response response = server.getClient().newCall(request2).execute();
-        return response;
+        final okhttp3.Request request = builder.build();
+        return server.getClient().newCall(request).execute();
     }
 
     @Override
@@ -331,10 +327,8 @@ public class GatewayClientV2Impl extends AbstractGatewayClient {
 
         builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
 
-        final okhttp3.Request request1 = builder.build();
-
-        final okhttp3.Response response = server.getClient().newCall(request1).execute();
-        return response;
+        final okhttp3.Request request = builder.build();
+        return server.getClient().newCall(request).execute();
     }
 
     @Override

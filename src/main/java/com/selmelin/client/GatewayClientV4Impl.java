@@ -330,8 +330,8 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
         Request req = new Request();
         req.put(KEY_SESSION_ID, server.getSessionId());
         builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
-        okhttp3.Request request1 = builder.build();
-        return server.getClient().newCall(request1).execute();
+        okhttp3.Request request = builder.build();
+        return server.getClient().newCall(request).execute();
 
     }
 
@@ -386,8 +386,8 @@ public class GatewayClientV4Impl extends AbstractGatewayClient {
         req.put("loginId", user);
         req.put("loginPwd", password);
         builder.post(RequestBody.create(MediaType.parse(MEDIA_TYPE_JSON), req.toJSON().get(KEY_DATA).toString()));
-        okhttp3.Request request2 = builder.build();
-        return server.getClient().newCall(request2).execute();
+        okhttp3.Request request = builder.build();
+        return server.getClient().newCall(request).execute();
 
     }
 
