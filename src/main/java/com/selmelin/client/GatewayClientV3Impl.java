@@ -25,9 +25,6 @@ public class GatewayClientV3Impl extends AbstractGatewayClient {
 
     private static final String NOURLENCODER = "NOURLEncode";
 
-    public GatewayClientV3Impl() {
-    }
-
     @Override
     public Response upload(Request data, File source) throws GatewayException {
         Server server = strategy.get(servers).get(0);

@@ -102,7 +102,7 @@ public class Response {
     public <T> T get(String name,Class<T> clazz) {
         if(data.isJsonObject()) {
             JsonElement element = data.getAsJsonObject().get(name);
-            return (T)gson.fromJson(element,clazz);
+            return gson.fromJson(element,clazz);
         }
         throw new RuntimeException("Response body is not json");
     }
@@ -110,7 +110,7 @@ public class Response {
     public <T> T get(String name,Type type) {
         if(data.isJsonObject()) {
             JsonElement  element = data.getAsJsonObject().get(name);
-            return (T)gson.fromJson(element,type);
+            return gson.fromJson(element,type);
         }
         throw new RuntimeException("Response body is not json");
     }

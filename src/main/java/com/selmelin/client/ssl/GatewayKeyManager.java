@@ -30,13 +30,13 @@ public class GatewayKeyManager implements X509KeyManager {
             ks = KeyStore.getInstance("PKCS12");
             ks.load(new ByteArrayInputStream(clientKey), clientKeyPassword.toCharArray());
 
-            Enumeration   keyStoreEnum   =   ks.aliases();
+            Enumeration<String>   keyStoreEnum   =   ks.aliases();
 
             String keyAlias   =   null;
             alias = new String[   ks.size()  ];
             int i = 0;
             while(keyStoreEnum.hasMoreElements())   {
-                String name   =   (String)keyStoreEnum.nextElement();
+                String name   =   keyStoreEnum.nextElement();
                 if(keyAlias == null && ks.isKeyEntry(name)) {
                     keyAlias   =   name;
                 }
